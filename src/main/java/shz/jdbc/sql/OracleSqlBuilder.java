@@ -329,7 +329,7 @@ public class OracleSqlBuilder implements SqlBuilder {
 
 	@Override
 	public final String having(String expr) {
-		return " having" + expr;
+		return " having " + expr;
 	}
 
 	@Override
@@ -351,7 +351,7 @@ public class OracleSqlBuilder implements SqlBuilder {
 
 	@Override
 	public final String pageSql(String sql, PageInfo<?> pageInfo) {
-		return "select * from ( select row_.*, rownum rownum_ from ( " + sql + " ) row_ where rownum <= " + pageInfo.getMax() + " ) where rownum_ >= " + pageInfo.getMin();
+		return "select * from ( select row_.*, rownum rownum_ from ( " + sql + " ) row_ where rownum <= " + pageInfo.getMax() + " ) where rownum_ > " + pageInfo.getMin();
 	}
 
 	@Override
