@@ -22,15 +22,16 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 import lombok.SneakyThrows;
-import shz.AccessibleHelp;
 import shz.IdProducer;
 import shz.PRException;
 import shz.RedBlackBSTPQueue;
-import shz.ToList;
 import shz.ToMap;
 import shz.ToObject;
-import shz.ToSet;
-import shz.Validator;
+import shz.core.AccessibleHelp;
+import shz.core.NullHelp;
+import shz.core.ToList;
+import shz.core.ToSet;
+import shz.core.model.PageInfo;
 import shz.jdbc.sql.SqlBuilder;
 import shz.msg.ServerFailureMsg;
 
@@ -241,7 +242,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
             return t -> (u, r) -> {
                 String m = u.apply(t);
                 // A blank prefix yields an empty collection, and null keys are skipped.
-                if (Validator.isBlank(m))
+                if (NullHelp.isBlank(m))
                     return Collections.emptySet();
                 return ToSet.collect(keys(t).stream().filter(Objects::nonNull).filter(k -> k.startsWith(m)).map(k -> executor(m, r)).filter(Objects::nonNull), true);
             };
@@ -251,7 +252,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
         public Function<Field, BiFunction<Function<Field, String>, Class<?>[], Map<?, ?>>> supMap() {
             return t -> (u, r) -> {
                 String m = u.apply(t);
-                if (Validator.isBlank(m))
+                if (NullHelp.isBlank(m))
                     return Collections.emptyMap();
                 return ToMap.collect(
                         keys(t).stream().filter(Objects::nonNull).filter(k -> k.startsWith(m)),
@@ -264,7 +265,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
         public Function<Field, BiFunction<Function<Field, String>, Class<?>, Object>> supObject() {
             return t -> (u, r) -> {
                 String m = u.apply(t);
-                if (Validator.isBlank(m))
+                if (NullHelp.isBlank(m))
                     return null;
                 // A nested object is built only when some key carries its prefix, otherwise null.
                 return keys(t).stream().filter(Objects::nonNull).anyMatch(k -> k.startsWith(m)) ? executor(m, r) : null;
@@ -360,7 +361,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
         int page = pageInfo.getPage();
         int size = pageInfo.getSize();
         // page and size must both be at least 1.
-        Validator.requireNon(page < 1 || size < 1);
+        NullHelp.requireNon(page < 1 || size < 1);
         if (page == 1) {
             List<T> result = selectTopN(ep, cls, nestedCls, size, filterMap, filter, comparator, fetchSize, sql, params);
             int size0 = result.size();
@@ -381,7 +382,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
             return pageInfo;
         }
         int current = pageInfo.getCurrent();
-        Validator.requireNon(current < 1);
+        NullHelp.requireNon(current < 1);
         int offset = page - current;
         // Staying on the current page returns pageInfo untouched, with no query.
         if (offset == 0)
@@ -394,7 +395,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
         // current page's last row, backward moves its first.
         if ((offset > 0 && pageInfo.getCurrentLast() == null) || (offset < 0 && pageInfo.getCurrentFirst() == null)) {
             currentId = offset > 0 ? pageInfo.getCurrentLastId() : pageInfo.getCurrentFirstId();
-            Validator.requireNonBlank(currentId);
+            NullHelp.requireNonBlank(currentId);
             String sqlById = sqlBuilder.select(tnp(cls), columns(cls)) + sqlBuilder.where(sqlBuilder.eq(columnName(idField))) + sqlBuilder.orderBy(null);
             List<T> ts = selectList(ep, cls, nestedCls, false, sqlById, currentId);
             currentT = ts.isEmpty() ? null : ts.get(0);
@@ -402,7 +403,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
         } else {
             currentT = offset > 0 ? pageInfo.getCurrentLast() : pageInfo.getCurrentFirst();
             currentId = AccessibleHelp.getField(idField, currentT);
-            Validator.requireNonBlank(currentId);
+            NullHelp.requireNonBlank(currentId);
         }
         // The total is recounted on every move away from page 1.
         pageInfo.setTotal(selectCount(ep, cls, filterMap, filter, fetchSize, sql, params));

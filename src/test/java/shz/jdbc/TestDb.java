@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * The MariaDB the tests use: -Dtest.jdbc.url (default jdbc:mariadb://localhost:3306/test),
+ * The MariaDB the tests use: -Dtest.jdbc.url (default jdbc:mysql://localhost:3306/test?nullDatabaseMeansCurrent=true&useInformationSchema=true),
  * -Dtest.jdbc.user (root) and -Dtest.jdbc.password (empty).
  */
 public final class TestDb {
-    public static final String URL = System.getProperty("test.jdbc.url", "jdbc:mariadb://localhost:3306/test");
+    public static final String URL = System.getProperty("test.jdbc.url", "jdbc:mysql://localhost:3306/test?nullDatabaseMeansCurrent=true&useInformationSchema=true");
 
     public static Properties props() {
         Properties props = new Properties();
