@@ -25,30 +25,31 @@ import javax.sql.DataSource;
 
 import shz.BloomFilter;
 import shz.EtlHelp;
-import shz.FileHelp;
-import shz.IOHelp;
 import shz.PRException;
-import shz.ToList;
 import shz.ToMap;
+import shz.core.FileHelp;
+import shz.core.IOHelp;
+import shz.core.ToList;
 import shz.jdbc.model.Table;
 import shz.jdbc.sql.WhereWrapper;
+import shz.orm.Tnp;
 import shz.tuple.Tuple2;
 
 import static java.lang.Character.isWhitespace;
 import static java.util.function.Function.identity;
-import static shz.AccessibleHelp.fields;
-import static shz.AccessibleHelp.getField;
-import static shz.AccessibleHelp.setField;
-import static shz.Help.uuid;
-import static shz.ToList.collect;
-import static shz.ToList.explicitCollect;
-import static shz.Validator.isAnyEmpty;
-import static shz.Validator.isBlank;
-import static shz.Validator.isEmpty;
-import static shz.Validator.requireNon;
-import static shz.Validator.requireNonAnyNull;
-import static shz.Validator.requireNonBlank;
-import static shz.Validator.requireNonEmpty;
+import static shz.core.AccessibleHelp.fields;
+import static shz.core.AccessibleHelp.getField;
+import static shz.core.AccessibleHelp.setField;
+import static shz.core.Help.uuid;
+import static shz.core.ToList.collect;
+import static shz.core.ToList.explicitCollect;
+import static shz.core.NullHelp.isAnyEmpty;
+import static shz.core.NullHelp.isBlank;
+import static shz.core.NullHelp.isEmpty;
+import static shz.core.NullHelp.requireNon;
+import static shz.core.NullHelp.requireNonAnyNull;
+import static shz.core.NullHelp.requireNonBlank;
+import static shz.core.NullHelp.requireNonEmpty;
 
 public class JdbcServer {
     protected JdbcExecutor executor;
@@ -103,14 +104,14 @@ public class JdbcServer {
         ));
     }
 
-    public final <T> void consumer(Consumer<List<T>> consumer, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, TNP tnp, List<String> columns, WhereWrapper where, List<String> orderBys) {
+    public final <T> void consumer(Consumer<List<T>> consumer, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, Tnp tnp, List<String> columns, WhereWrapper where, List<String> orderBys) {
         // The select SQL is always built by this server's executor, even when rows are copied to
         // another server.
         Tuple2<String, Object[]> tuple2 = executor.selectSql(tnp, columns, where, orderBys);
         consumer(consumer, cls, limit, filterMap, filter, fetchSize, tuple2._1, tuple2._2);
     }
 
-    public final <T> void consumer(Consumer<List<T>> consumer, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, TNP tnp) {
+    public final <T> void consumer(Consumer<List<T>> consumer, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, Tnp tnp) {
         Tuple2<String, Object[]> tuple2 = executor.selectSql(tnp, null, null, null);
         consumer(consumer, cls, limit, filterMap, filter, fetchSize, tuple2._1, tuple2._2);
     }
@@ -155,7 +156,7 @@ public class JdbcServer {
         });
     }
 
-    public final <T> void copyTo(JdbcServer to, boolean commit, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, TNP tnp, List<String> columns, WhereWrapper where, List<String> orderBys) {
+    public final <T> void copyTo(JdbcServer to, boolean commit, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, Tnp tnp, List<String> columns, WhereWrapper where, List<String> orderBys) {
         Tuple2<String, Object[]> tuple2 = executor.selectSql(tnp, columns, where, orderBys);
         // Always passes hasId, so cls needs an id field that the target recognises.
         copyTo(to, commit, cls, limit, true, filterMap, filter, fetchSize, tuple2._1, tuple2._2);
@@ -174,16 +175,16 @@ public class JdbcServer {
         to.accept(je -> consumer(values -> je.batchUpdateById(commit, columns, values, 0), cls, 0, filterMap, update, fetchSize, sql, params));
     }
 
-    public final <T> void updateById(JdbcServer to, boolean commit, Class<? extends T> cls, Predicate<Map<String, Object>> filterMap, Predicate<T> update, int fetchSize, List<String> updateColumns, TNP tnp, List<String> selectColumns, WhereWrapper where, List<String> orderBys) {
+    public final <T> void updateById(JdbcServer to, boolean commit, Class<? extends T> cls, Predicate<Map<String, Object>> filterMap, Predicate<T> update, int fetchSize, List<String> updateColumns, Tnp tnp, List<String> selectColumns, WhereWrapper where, List<String> orderBys) {
         Tuple2<String, Object[]> tuple2 = executor.selectSql(tnp, selectColumns, where, orderBys);
         updateById(to, commit, cls, filterMap, update, fetchSize, updateColumns, tuple2._1, tuple2._2);
     }
 
-    public final <T> void updateById(JdbcServer to, boolean commit, Class<? extends T> cls, Predicate<Map<String, Object>> filterMap, Predicate<T> update, int fetchSize, List<String> updateColumns, TNP tnp) {
+    public final <T> void updateById(JdbcServer to, boolean commit, Class<? extends T> cls, Predicate<Map<String, Object>> filterMap, Predicate<T> update, int fetchSize, List<String> updateColumns, Tnp tnp) {
         updateById(to, commit, cls, filterMap, update, fetchSize, updateColumns, tnp, null, null, null);
     }
 
-    public final <T> void updateById(JdbcServer to, boolean commit, Class<? extends T> cls, Predicate<Map<String, Object>> filterMap, Predicate<T> update, List<String> updateColumns, TNP tnp) {
+    public final <T> void updateById(JdbcServer to, boolean commit, Class<? extends T> cls, Predicate<Map<String, Object>> filterMap, Predicate<T> update, List<String> updateColumns, Tnp tnp) {
         // Uses a default fetch size of 2000.
         updateById(to, commit, cls, filterMap, update, 2000, updateColumns, tnp, null, null, null);
     }
@@ -351,13 +352,13 @@ public class JdbcServer {
 
         public static List<MatchInfo> fromFile(File file) {
             List<String> strings = new LinkedList<>();
-            FileHelp.readString(file.getAbsolutePath(), strings);
+            FileHelp.readString(file, strings);
             if (strings.isEmpty()) return Collections.emptyList();
             return collect(strings.stream().map(MatchInfo::fromString).filter(Objects::nonNull));
         }
     }
 
-    public final void match(List<TNP> tnps, int fetchSize, int maxRow, Predicate<String> bookPredicate, BiPredicate<Object, Object> matchPredicate, List<MatchInfo> matchInfoList, Consumer<String> result, Consumer<String> process, ExecutorService es) {
+    public final void match(List<Tnp> tnps, int fetchSize, int maxRow, Predicate<String> bookPredicate, BiPredicate<Object, Object> matchPredicate, List<MatchInfo> matchInfoList, Consumer<String> result, Consumer<String> process, ExecutorService es) {
         if (isAnyEmpty(tnps, matchInfoList)) return;
         accept(je -> {
             // Counts the match infos not yet reported. Both the sequential loop and the parallel
@@ -369,7 +370,7 @@ public class JdbcServer {
             long startTime = System.currentTimeMillis();
             if (es == null) {
                 int unCompleted = tnps.size();
-                for (TNP tnp : tnps) {
+                for (Tnp tnp : tnps) {
                     if (limit.get() <= 0) break;
                     long l = System.currentTimeMillis();
                     match0(je, tnp, fetchSize, maxRow, limit, bookPredicate, matchPredicate, matchInfoList, result);
@@ -383,7 +384,7 @@ public class JdbcServer {
                 // table finishing, the limit reaching zero, or the submit loop finding no limit
                 // left.
                 CountDownLatch latch = new CountDownLatch(1);
-                for (TNP tnp : tnps) {
+                for (Tnp tnp : tnps) {
                     if (limit.get() > 0) es.execute(() -> {
                         long l = System.currentTimeMillis();
                         try {
@@ -430,7 +431,7 @@ public class JdbcServer {
         });
     }
 
-    private void match0(JdbcExecutor je, TNP tnp, int fetchSize, int maxRow, AtomicInteger limit, Predicate<String> bookPredicate, BiPredicate<Object, Object> matchPredicate, List<MatchInfo> matchInfoList, Consumer<String> result) {
+    private void match0(JdbcExecutor je, Tnp tnp, int fetchSize, int maxRow, AtomicInteger limit, Predicate<String> bookPredicate, BiPredicate<Object, Object> matchPredicate, List<MatchInfo> matchInfoList, Consumer<String> result) {
         AtomicInteger cur = new AtomicInteger();
         je.consumer(tnp, limit.get(), map -> {
             cur.incrementAndGet();
@@ -456,7 +457,7 @@ public class JdbcServer {
         for (MatchInfo matchInfo : matchInfoList) matchInfo.booksMap.remove(tnp.tableName);
     }
 
-    public final void match(List<TNP> tnps, List<MatchInfo> matchInfoList, Consumer<String> result, Consumer<String> process) {
+    public final void match(List<Tnp> tnps, List<MatchInfo> matchInfoList, Consumer<String> result, Consumer<String> process) {
         // Defaults are a fetch size of 2000, no row cap, every completed info reported, matching
         // by Objects.equals, and the common pool.
         match(tnps, 2000, Integer.MAX_VALUE, s -> true, Objects::equals, matchInfoList, result, process, ForkJoinPool.commonPool());
@@ -469,8 +470,8 @@ public class JdbcServer {
         accept(je -> {
             List<Table> tables = je.getTables(catalog, schemaPattern, tableNamePattern, types);
             if (tables.isEmpty()) return;
-            // Each table from the metadata becomes a TNP that has only its schema and its name.
-            match(explicitCollect(tables.stream().map(table -> TNP.of()
+            // Each table from the metadata becomes a Tnp that has only its schema and its name.
+            match(explicitCollect(tables.stream().map(table -> Tnp.of()
                             .tableSchema(table.getTableSchem())
                             .tableName(table.getTableName())),
                     tables.size()), fetchSize, maxRow, bookPredicate, matchPredicate, matchInfoList, result, process, es);
@@ -577,9 +578,9 @@ public class JdbcServer {
     /**
      * {@link JdbcServer#syncTo(JdbcServer, boolean, Class, int, boolean, String, Predicate, Predicate, int, List, String, Object...)}
      */
-    public final <T> void syncTo(JdbcServer to, boolean commit, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, List<String> updateColumns, TNP tnp, List<String> selectColumns, WhereWrapper where, List<String> orderBys) {
+    public final <T> void syncTo(JdbcServer to, boolean commit, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, List<String> updateColumns, Tnp tnp, List<String> selectColumns, WhereWrapper where, List<String> orderBys) {
         Tuple2<String, Object[]> tuple2 = executor.selectSql(tnp, selectColumns, where, orderBys);
-        // The TNP forms always match by id.
+        // The Tnp forms always match by id.
         syncTo(to, commit, cls, limit, true, null, filterMap, filter, fetchSize, updateColumns, tuple2._1, tuple2._2);
     }
 
