@@ -13,8 +13,8 @@ import java.util.Set;
 
 import shz.core.NullHelp;
 import shz.core.ToList;
-import shz.core.io.FileHelp;
-import shz.core.io.IOHelp;
+import shz.core.FileHelp;
+import shz.core.IOHelp;
 import shz.core.reference.ZReference;
 import shz.jdbc.model.Column;
 

@@ -2,7 +2,7 @@ package shz.jdbc.generate;
 
 import java.sql.Types;
 
-import shz.core.StringHelp;
+import shz.core.Help;
 import shz.jdbc.model.Column;
 
 /**
@@ -13,7 +13,7 @@ public abstract class GeneratorHelper {
      * The name is lowercased first, so upper- and lower-case column names convert alike.
      */
     protected String fieldName(Column column) {
-        return StringHelp.underlineToHump(column.getColumnName().toLowerCase(), false);
+        return Help.underlineToHump(column.getColumnName().toLowerCase(), false);
     }
 
     /**
