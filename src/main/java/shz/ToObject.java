@@ -128,10 +128,11 @@ public final class ToObject {
     public static <T> void merge(List<T> list) {
         if (list.size() < 2) return;
         List<Field> fields = AccessibleHelp.fields(list.get(0).getClass());
+        List<Field> commons = ToList.collect(fields.stream().filter(f -> AccessibleHelp.isCommon(f.getType())));
         Map<List<Object>, T> firsts = new HashMap<>();
         for (Iterator<T> it = list.iterator(); it.hasNext(); ) {
             T t = it.next();
-            List<Object> key = ToList.collect(fields.stream().filter(f -> AccessibleHelp.isCommon(f.getType())).map(f -> AccessibleHelp.getField(f, t)));
+            List<Object> key = ToList.collect(commons.stream().map(f -> AccessibleHelp.getField(f, t)));
             T first = firsts.putIfAbsent(key, t);
             if (first == null) continue;
             for (Field field : fields) {
