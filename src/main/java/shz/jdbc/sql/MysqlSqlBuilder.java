@@ -357,7 +357,7 @@ public class MysqlSqlBuilder implements SqlBuilder {
 
 	@Override
 	public final String countSql(final Tnp tnp) {
-		return "select count(*) from `" + tnp.tableName + "`";
+		return "select count(*) from " + addQuotes(tnp);
 	}
 
 	@Override
@@ -377,7 +377,7 @@ public class MysqlSqlBuilder implements SqlBuilder {
 			appendCharacter(sb, column);
 			appendDefaultValue(sb, column);
 			if (column.getRemarks() != null) {
-				sb.append(" COMMENT '").append(column.getRemarks()).append("'");
+				sb.append(" COMMENT '").append(Help.escape(column.getRemarks(), '\'')).append("'");
 			}
 			sb.append(",");
 		}
@@ -385,7 +385,7 @@ public class MysqlSqlBuilder implements SqlBuilder {
 			sb.append("PRIMARY KEY ").append(table.getPrimaryKeys().stream().map(PrimaryKey::getColumnName).collect(Collectors.joining("`,`", "(`", "`)"))).append(",");
 		}
 		sb.replace(sb.length() - 1, sb.length(), ")");
-		sb.append("ENGINE = InnoDB CHARACTER SET = utf8mb4 COLLATE = utf8mb4_general_ci COMMENT = '").append(table.getRemarks() == null ? "" : table.getRemarks()).append("' ROW_FORMAT = Dynamic").append("@SQL_S@");
+		sb.append("ENGINE = InnoDB CHARACTER SET = utf8mb4 COLLATE = utf8mb4_general_ci COMMENT = '").append(table.getRemarks() == null ? "" : Help.escape(table.getRemarks(), '\'')).append("' ROW_FORMAT = Dynamic").append("@SQL_S@");
 		return sb.toString();
 	}
 
@@ -418,14 +418,14 @@ public class MysqlSqlBuilder implements SqlBuilder {
 				break;
 			case 3://DECIMAL
 			case 2://NUMERIC
-			case 8://DOUBLE
-			case 6://FLOAT
 				split = column.getTypeName().split("\\s+");
 				sb.append(split[0]).append("(").append(column.getColumnSize()).append(",").append(column.getDecimalDigits()).append(")");
 				if (split.length == 2) {
 					sb.append(" ").append(split[1]);
 				}
 				break;
+			case 8://DOUBLE and FLOAT keep their bare type: metadata gives an undeclared scale as 0
+			case 6://FLOAT
 			default://ARRAY+STRUCT+DISTINCT+JAVA_OBJECT+NULL+OTHER+REF+REF_CURSOR+ROWID
 				sb.append(column.getTypeName());
 		}

@@ -9,6 +9,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
@@ -44,7 +45,7 @@ public class OracleSqlBuilder implements SqlBuilder {
 		if (val instanceof LocalDateTime) return "to_date('" + TimeHelp.format((LocalDateTime) val) + "','YYYY-MM-DD HH24:MI:SS')";
 		if (val instanceof ZonedDateTime) return "to_date('" + TimeHelp.format(((ZonedDateTime) val).toLocalDateTime()) + "','YYYY-MM-DD HH24:MI:SS')";
 		if (val instanceof LocalDate) return "to_date('" + val.toString() + "','YYYY-MM-DD')";
-		if (val instanceof LocalTime) return "to_date('" + val.toString() + "','HH24:MI:SS')";
+		if (val instanceof LocalTime) return "to_date('" + ((LocalTime) val).format(DateTimeFormatter.ofPattern("HH:mm:ss")) + "','HH24:MI:SS')";
 		return "'" + Help.escape(val.toString(), '\'') + "'";
 	}
 
@@ -272,17 +273,17 @@ public class OracleSqlBuilder implements SqlBuilder {
 
 	@Override
 	public final String like(String columnName) {
-		return addQuotes(columnName) + " like concat('%',?,'%')";
+		return addQuotes(columnName) + " like concat(concat('%',?),'%')";
 	}
 
 	@Override
 	public final String like(String columnName, Object value) {
-		return addQuotes(columnName) + " like concat('%'," + toString(value) + ",'%')";
+		return addQuotes(columnName) + " like concat(concat('%'," + toString(value) + "),'%')";
 	}
 
 	@Override
 	public final String like0(String columnName, String expr) {
-		return addQuotes(columnName) + " like concat('%'," + expr + ",'%')";
+		return addQuotes(columnName) + " like concat(concat('%'," + expr + "),'%')";
 	}
 
 	@Override
@@ -382,12 +383,14 @@ public class OracleSqlBuilder implements SqlBuilder {
 		sb.append("@SQL_S@");
 		for (Column column : table.getColumns())
 			if (column.getRemarks() != null)
-				sb.append("COMMENT ON COLUMN ").append(schemAndName).append(".\"").append(column.getColumnName()).append("\" IS '").append(column.getRemarks()).append("'").append("@SQL_S@");
-		sb.append("COMMENT ON TABLE ").append(schemAndName).append(" IS '").append(table.getRemarks() == null ? "" : table.getRemarks()).append("'").append("@SQL_S@");
-		if (NullHelp.nonEmpty(table.getPrimaryKeys()))
+				sb.append("COMMENT ON COLUMN ").append(schemAndName).append(".\"").append(column.getColumnName()).append("\" IS '").append(Help.escape(column.getRemarks(), '\'')).append("'").append("@SQL_S@");
+		sb.append("COMMENT ON TABLE ").append(schemAndName).append(" IS '").append(table.getRemarks() == null ? "" : Help.escape(table.getRemarks(), '\'')).append("'").append("@SQL_S@");
+		if (NullHelp.nonEmpty(table.getPrimaryKeys())) {
 			for (PrimaryKey primaryKey : table.getPrimaryKeys())
-				sb.append("ALTER TABLE ").append(schemAndName).append(" ADD CHECK (\"").append(primaryKey.getColumnName()).append("\" IS NOT NULL)").append("@SQL_S@")
-						.append("ALTER TABLE ").append(schemAndName).append("ADD PRIMARY KEY (\"").append(primaryKey.getColumnName()).append("\")").append("@SQL_S@");
+				sb.append("ALTER TABLE ").append(schemAndName).append(" ADD CHECK (\"").append(primaryKey.getColumnName()).append("\" IS NOT NULL)").append("@SQL_S@");
+			// One key over all its columns: a table takes a single primary key.
+			sb.append("ALTER TABLE ").append(schemAndName).append(" ADD PRIMARY KEY ").append(table.getPrimaryKeys().stream().map(PrimaryKey::getColumnName).collect(Collectors.joining("\",\"", "(\"", "\")"))).append("@SQL_S@");
+		}
 		return sb.toString();
 	}
 
@@ -395,17 +398,11 @@ public class OracleSqlBuilder implements SqlBuilder {
 	private void appendColumnType(StringBuilder sb, Column column) {
 		sb.append(" ");
 		switch (column.getDataType()) {
-			case Types.LONGNVARCHAR:
-			case Types.NCHAR:
-			case Types.NVARCHAR:
-			case Types.LONGVARBINARY:
-			case Types.VARBINARY:
-			case Types.BINARY:
-			case Types.LONGVARCHAR:
 			case Types.CHAR:
 			case Types.VARCHAR:
 				sb.append(column.getTypeName()).append("(").append(column.getColumnSize()).append(" ").append(" BYTE").append(")");
 				break;
+			case Types.DECIMAL:
 			case Types.NUMERIC:
 			case Types.FLOAT:
 			case Types.DOUBLE:
@@ -413,13 +410,17 @@ public class OracleSqlBuilder implements SqlBuilder {
 				sb.append(split[0]).append("(").append(column.getColumnSize()).append(",").append(column.getDecimalDigits()).append(")");
 				if (split.length == 2) sb.append(" ").append(split[1]);
 				break;
+			// National character lengths count characters and binary lengths bytes, with no BYTE.
+			case Types.NCHAR:
+			case Types.NVARCHAR:
+			case Types.VARBINARY:
+			case Types.BINARY:
 			case Types.BIT:
 			case Types.BOOLEAN:
 				sb.append(column.getTypeName()).append("(").append(column.getColumnSize()).append(")");
 				break;
 			case Types.TINYINT:
 			case Types.BIGINT:
-			case Types.DECIMAL:
 			case Types.INTEGER:
 			case Types.SMALLINT:
 				split = column.getTypeName().split("\\s+");
@@ -427,6 +428,10 @@ public class OracleSqlBuilder implements SqlBuilder {
 					sb.append(split[0]).append("(").append(column.getColumnSize() > 0 && column.getColumnSize() <= 38 ? column.getColumnSize() : 38).append(")");
 				else sb.append(column.getTypeName());
 				break;
+			// LONG, LONG RAW and the like take no length.
+			case Types.LONGNVARCHAR:
+			case Types.LONGVARBINARY:
+			case Types.LONGVARCHAR:
 			default:
 				sb.append(column.getTypeName());
 		}

@@ -3,8 +3,13 @@ package shz.jdbc.sql;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -22,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import shz.core.model.PageInfo;
+import shz.jdbc.DefaultJdbcExecutor;
 import shz.jdbc.TestDb;
 import shz.jdbc.model.Column;
 import shz.jdbc.model.PrimaryKey;
@@ -52,15 +58,29 @@ public class MysqlSqlBuilderTest {
     static Table table() {
         Table t = new Table();
         t.setTableName("sb_item");
-        t.setRemarks("items");
+        t.setRemarks("item's");
         t.setColumns(asList(
-                column("id", Types.BIGINT, "BIGINT", 20, 0, ResultSetMetaData.columnNoNulls, null, "key"),
+                column("id", Types.BIGINT, "BIGINT", 20, 0, ResultSetMetaData.columnNoNulls, null, "key's"),
                 column("name", Types.VARCHAR, "VARCHAR", 32, 0, ResultSetMetaData.columnNullable, "none", null),
                 column("amount", Types.DECIMAL, "DECIMAL", 10, 2, ResultSetMetaData.columnNullable, null, null)));
         PrimaryKey pk = new PrimaryKey();
         pk.setColumnName("id");
         t.setPrimaryKeys(singletonList(pk));
         return t;
+    }
+
+    /**
+     * Serializable, but no value type: valueMap leaves its bytes as they are.
+     */
+    static class Other implements Serializable {
+    }
+
+    static byte[] serialize(Object value) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        }
+        return bytes.toByteArray();
     }
 
     static int update(String sql, Object... params) throws SQLException {
@@ -94,10 +114,20 @@ public class MysqlSqlBuilderTest {
 
     @Test
     public void createTableKeepsTypesDefaultsAndKey() throws SQLException {
-        assertEquals(asList("id,bigint(20),NO,null,key", "name,varchar(32),YES,'none',", "amount,decimal(10,2),YES,NULL,"),
+        assertEquals(asList("id,bigint(20),NO,null,key's", "name,varchar(32),YES,'none',", "amount,decimal(10,2),YES,NULL,"),
                 TestDb.rows("select column_name, column_type, is_nullable, column_default, column_comment from information_schema.columns"
                         + " where table_schema = database() and table_name = 'sb_item' order by ordinal_position"));
-        assertEquals(singletonList("items"), query("select table_comment from information_schema.tables where table_schema = database() and table_name = 'sb_item'"));
+        assertEquals(singletonList("item's"), query("select table_comment from information_schema.tables where table_schema = database() and table_name = 'sb_item'"));
+    }
+
+    @Test
+    public void createTableKeepsTheFractionsOfADouble() throws SQLException {
+        TestDb.exec("drop table if exists sb_rate", "create table sb_rate(rate double)");
+        Table rate = new DefaultJdbcExecutor(TestDb.URL, TestDb.props()).getTables(null, null, "sb_rate", null).get(0);
+        for (String sql : b.createTable(rate).split("@SQL_S@"))
+            TestDb.exec(sql);
+        TestDb.exec("insert into sb_rate values (1.25)");
+        assertEquals(singletonList("1.25"), query("select rate from sb_rate"));
     }
 
     @Test
@@ -147,14 +177,14 @@ public class MysqlSqlBuilderTest {
         assertEquals(singletonList("0"), query(b.countSql(copy)));
         TestDb.exec(b.dropTable(copy), b.createDatabase("sb_db"), b.createTable(table()).split("@SQL_S@")[1]
                 .replace("`sb_item`", "`sb_db`.`sb_item`"));
-        assertEquals(singletonList("0"), query(b.countSql(tnp).replace("`sb_item`", "`sb_db`.`sb_item`")));
+        assertEquals(singletonList("0"), query(b.countSql(Tnp.of().tableSchema("sb_db").tableName("sb_item"))));
         TestDb.exec(b.dropDatabase("sb_db"));
         assertEquals(new ArrayList<>(), query("show databases like 'sb_db'"));
         assertEquals(new ArrayList<>(), query("show tables like 'sb_item_copy'"));
     }
 
     @Test
-    public void valueMapReadsClobAndBlobAsText() throws SQLException {
+    public void valueMapReadsClobAndBlobAsText() throws Exception {
         try (Connection conn = TestDb.connect()) {
             Clob clob = conn.createClob();
             clob.setString(1, "clob text");
@@ -163,6 +193,9 @@ public class MysqlSqlBuilderTest {
             assertEquals("clob text", b.valueMap(clob));
             assertEquals("blob text", b.valueMap(blob));
             assertEquals("plain", b.valueMap("plain"));
+            assertEquals(asList("kept"), b.valueMap(serialize(new ArrayList<>(asList("kept")))));
+            byte[] other = serialize(new Other());
+            assertSame(other, b.valueMap(other));
         }
     }
 

@@ -4,14 +4,19 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
+import java.sql.Types;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.junit.Test;
 
 import shz.core.model.PageInfo;
+import shz.jdbc.model.PrimaryKey;
+import shz.jdbc.model.Table;
 import shz.jdbc.sql.segment.ConditionSegment;
 import shz.jdbc.sql.segment.DefaultSegment;
 import shz.jdbc.sql.segment.Segment;
@@ -39,7 +44,7 @@ public class OracleSqlBuilderTest {
         String where = b.where(b.eq("A")) + b.and(b.gt("B", 1)) + b.and(b.le("C")) + b.and(b.like("D"))
                 + b.and(b.likeLeft("E", "e")) + b.and(b.likeRight("F")) + b.and(b.between("G", 1, 2))
                 + b.and(b.in("H", 2)) + b.and(b.in("I", new LinkedHashSet<>(asList("a", "b"))));
-        assertEquals(" where \"A\" = ? and \"B\" > 1 and \"C\" <= ? and \"D\" like concat('%',?,'%')"
+        assertEquals(" where \"A\" = ? and \"B\" > 1 and \"C\" <= ? and \"D\" like concat(concat('%',?),'%')"
                 + " and \"E\" like concat('%','e') and \"F\" like concat(?,'%') and \"G\" between 1 and 2"
                 + " and \"H\" in (?,?) and \"I\" in ('a','b')", where);
         assertEquals(" group by \"A\" having count(*) > 1", b.groupBy(singletonList("A")) + b.having("count(*) > 1"));
@@ -60,11 +65,18 @@ public class OracleSqlBuilderTest {
 
     @Test
     public void createTableText() {
-        String[] sqls = b.createTable(MysqlSqlBuilderTest.table()).split("@SQL_S@");
-        assertEquals("CREATE TABLE \"sb_item\" (\"id\" BIGINT(20) NOT NULL,\"name\" VARCHAR(32  BYTE),\"amount\" DECIMAL(10))", sqls[0]);
-        assertEquals("COMMENT ON COLUMN \"sb_item\".\"id\" IS 'key'", sqls[1]);
-        assertEquals("COMMENT ON TABLE \"sb_item\" IS 'items'", sqls[2]);
-        assertEquals("ALTER TABLE \"sb_item\" ADD CHECK (\"id\" IS NOT NULL)", sqls[3]);
+        Table table = MysqlSqlBuilderTest.table();
+        table.setColumns(new ArrayList<>(table.getColumns()));
+        table.getColumns().add(MysqlSqlBuilderTest.column("code", Types.NVARCHAR, "NVARCHAR2", 8, 0, 0, null, null));
+        table.getColumns().add(MysqlSqlBuilderTest.column("hash", Types.VARBINARY, "RAW", 16, 0, 1, null, null));
+        PrimaryKey code = new PrimaryKey();
+        code.setColumnName("code");
+        table.setPrimaryKeys(asList(table.getPrimaryKeys().get(0), code));
+        assertEquals(asList("CREATE TABLE \"sb_item\" (\"id\" BIGINT(20) NOT NULL,\"name\" VARCHAR(32  BYTE),\"amount\" DECIMAL(10,2),"
+                        + "\"code\" NVARCHAR2(8) NOT NULL,\"hash\" RAW(16))",
+                "COMMENT ON COLUMN \"sb_item\".\"id\" IS 'key''s'", "COMMENT ON TABLE \"sb_item\" IS 'item''s'",
+                "ALTER TABLE \"sb_item\" ADD CHECK (\"id\" IS NOT NULL)", "ALTER TABLE \"sb_item\" ADD CHECK (\"code\" IS NOT NULL)",
+                "ALTER TABLE \"sb_item\" ADD PRIMARY KEY (\"id\",\"code\")"), asList(b.createTable(table).split("@SQL_S@")));
     }
 
     @Test
@@ -74,5 +86,11 @@ public class OracleSqlBuilderTest {
         assertEquals("cond", ((ConditionSegment) segments.get(1)).getName());
         assertEquals("select x ORDER_ID from t", ((DefaultSegment) b.segments("select x orderId from t").get(0)).getSql());
         assertEquals("userName", b.aliasToField("user_name"));
+    }
+
+    @Test
+    public void valueMapLeavesOtherClassesAsBytes() throws Exception {
+        byte[] other = MysqlSqlBuilderTest.serialize(new MysqlSqlBuilderTest.Other());
+        assertSame(other, b.valueMap(other));
     }
 }
