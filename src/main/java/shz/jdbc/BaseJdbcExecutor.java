@@ -109,7 +109,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
                     if (!isMap) {
                         Map<String, Object> temp = new HashMap<>(capacity, 1);
                         for (int i = 0; i < count; i++)
-                            if (filterFlagArray[i] != null)
+                            if (flagArray[i] != null)
                                 temp.put(flagArray[i], map.get(filterFlagArray[i]));
                         map = temp;
                     }
@@ -324,7 +324,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
         int size = queue.size();
         if (size == 0)
             return Collections.emptyList();
-        T[] result = (T[]) Array.newInstance(cls, size);
+        T[] result = (T[]) Array.newInstance(cls == null ? Map.class : cls, size);
         // Polling the minimum into the back gives descending order, e.g. [9, 7, 5].
         for (int i = size - 1; i >= 0; i--)
             result[i] = (T) queue.poll();

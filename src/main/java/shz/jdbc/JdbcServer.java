@@ -273,6 +273,7 @@ public class JdbcServer {
         private final List<String> data;
         private final int len;
         private final Map<String/*tableName*/, Map<String/*columnName*/, boolean[]>> booksMap;
+        private final Map<String/*tableName*/, AtomicInteger> countsMap;
         private final AtomicInteger completedCount;
         private final String uuid;
 
@@ -285,15 +286,16 @@ public class JdbcServer {
             // processors give n = 16 and a capacity of ceil(21.33) = 22.
             int n = Runtime.getRuntime().availableProcessors() << 1;
             booksMap = new ConcurrentHashMap<>((int) Math.ceil(n / 0.75F));
+            countsMap = new ConcurrentHashMap<>((int) Math.ceil(n / 0.75F));
             completedCount = new AtomicInteger();
             uuid = uuid();
         }
 
         /**
-         * Each column value marks at most one not-yet-marked data entry, then stops. When
-         * completedCount reaches len, the info is reported only if bookPredicate accepts its uuid,
-         * and limit drops by one. Its books for the table are then removed, so later calls for
-         * that table return early.
+         * Each column value marks at most one not-yet-marked data entry, then stops. The marks are
+         * counted per table; when one table's count reaches len, completedCount is set to len, once,
+         * the info is reported only if bookPredicate accepts its uuid, and limit drops by one. Its
+         * books for the table are then removed, so later calls for that table return early.
          */
         private void match(String tableName, String columnName, Object columnValue, AtomicInteger limit, Predicate<String> bookPredicate, BiPredicate<Object, Object> matchPredicate, Consumer<String> result) {
             if (completedCount.get() >= len) return;
@@ -305,9 +307,9 @@ public class JdbcServer {
             for (int i = 0; i < len; i++) {
                 if (book[i]) continue;
                 if (!matchPredicate.test(columnValue, data.get(i))) continue;
-                completedCount.incrementAndGet();
+                int count = countsMap.computeIfAbsent(tableName, k -> new AtomicInteger()).incrementAndGet();
                 book[i] = true;
-                if (completedCount.get() >= len) {
+                if (count >= len && completedCount.getAndSet(len) < len) {
                     if (bookPredicate.test(uuid)) {
                         limit.decrementAndGet();
                         result.accept("[" + tag + "],tableName=" + tableName + ",columnName=" + columnName);
@@ -333,12 +335,14 @@ public class JdbcServer {
             // A line that starts with a space has its leading whitespace skipped, then is split on
             // runs of digits. For example "  tag1a2b" gives tag "tag" and data [a, b].
             if (idx == 0) {
-                while (isWhitespace(s.charAt(++idx))) ;
+                while (++idx < s.length() && isWhitespace(s.charAt(idx))) ;
                 data = s.substring(idx).split("\\d+");
             } else {
                 char c = s.charAt(0);
                 StringBuilder sb = new StringBuilder().append(s, 0, idx);
-                while (s.charAt(++idx) != c) sb.append(s.charAt(idx - 1));
+                while (++idx < s.length() && s.charAt(idx) != c) sb.append(s.charAt(idx - 1));
+                // A line whose first character does not come back after the space holds no data.
+                if (idx == s.length()) return null;
                 // The collected text is passed to String.split, so it is read as a regular
                 // expression.
                 data = s.substring(idx + 1).split(sb.toString());
@@ -414,7 +418,8 @@ public class JdbcServer {
                 }
                 try {
                     latch.await();
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 // ForkJoinPool.commonPool ignores shutdownNow, so the default pool keeps running.
                 // Any other pool passed in is stopped here.
@@ -452,9 +457,12 @@ public class JdbcServer {
             // stood before the row.
             return cur.get() >= maxRow ? old : old - limit.get();
         }, fetchSize, null, null);
-        // Drops every info's books for this table after the scan, so column marks never carry over
-        // to the next table.
-        for (MatchInfo matchInfo : matchInfoList) matchInfo.booksMap.remove(tnp.tableName);
+        // Drops every info's books and count for this table after the scan, so marks never carry
+        // over to the next table.
+        for (MatchInfo matchInfo : matchInfoList) {
+            matchInfo.booksMap.remove(tnp.tableName);
+            matchInfo.countsMap.remove(tnp.tableName);
+        }
     }
 
     public final void match(List<Tnp> tnps, List<MatchInfo> matchInfoList, Consumer<String> result, Consumer<String> process) {

@@ -28,6 +28,7 @@ public final class MatchInfo {
     final List<String> data;
     final int len;
     final Map<String, Map<String, boolean[]>> booksMap;
+    final Map<String, AtomicInteger> countsMap;
     final AtomicInteger completedCount;
     final String uuid;
 
@@ -40,13 +41,14 @@ public final class MatchInfo {
         // Sized so n tables fit under the default 0.75 load factor without resizing: 8 processors
         // give n=16 and a capacity of 22.
         this.booksMap = new ConcurrentHashMap<>((int) Math.ceil(n / 0.75F));
+        this.countsMap = new ConcurrentHashMap<>((int) Math.ceil(n / 0.75F));
         this.completedCount = new AtomicInteger();
         this.uuid = Help.uuid();
     }
 
     /**
-     * The count of matched items is shared across all tables and columns. The result is reported
-     * at most once, when it reaches len.
+     * The matched items are counted per table, across its columns. The result is reported at most
+     * once, when one table's count reaches len.
      */
     void match(String tableName, String columnName, Object columnValue, AtomicInteger limit, Predicate<String> bookPredicate, BiPredicate<Object, Object> matchPredicate, Consumer<String> result) {
         if (completedCount.get() >= len) {
@@ -62,9 +64,9 @@ public final class MatchInfo {
         boolean[] book = books.computeIfAbsent(columnName, k -> new boolean[len]);
         for (int i = 0; i < len; i++) {
             if (!book[i] && matchPredicate.test(columnValue, data.get(i))) {
-                completedCount.incrementAndGet();
+                int count = countsMap.computeIfAbsent(tableName, k -> new AtomicInteger()).incrementAndGet();
                 book[i] = true;
-                if (completedCount.get() >= len) {
+                if (count >= len && completedCount.getAndSet(len) < len) {
                     if (bookPredicate.test(uuid)) {
                         //查到一个有用的数据，就将数量减1
                         limit.decrementAndGet();
@@ -98,13 +100,17 @@ public final class MatchInfo {
         String[] data;
         // A line with a leading space splits on digit runs: " a1b2c" gives tag a and items b, c.
         if (idx == 0) {
-            while (Character.isWhitespace(s.charAt(++idx))) ;
+            while (++idx < s.length() && Character.isWhitespace(s.charAt(idx))) ;
             data = s.substring(idx).split("\\d+");
         } else {
             char c = s.charAt(0);
             StringBuilder sb = new StringBuilder().append(s, 0, idx);
-            while (s.charAt(++idx) != c) {
+            while (++idx < s.length() && s.charAt(idx) != c) {
                 sb.append(s.charAt(idx - 1));
+            }
+            // A line whose first character does not come back after the space holds no data.
+            if (idx == s.length()) {
+                return null;
             }
             data = s.substring(idx + 1).split(sb.toString());
         }

@@ -117,6 +117,10 @@ public class BaseJdbcExecutorTest {
                 p -> p.id != 4, (a, b) -> Integer.compare(a.age, b.age), 2, PERSONS);
         assertEquals(asList(1L, 8L, 5L), ids(top));
 
+        BiFunction<Map<String, Object>, Map<String, Object>, Integer> byAge = (a, b) -> Integer.compare((Integer) a.get("age"), (Integer) b.get("age"));
+        List<Map<String, Object>> oldest = je.selectTopN(je.ep(), null, false, 1, null, null, byAge, 2, PERSONS);
+        assertEquals(7L, oldest.get(0).get("id"));
+
         List<ExPerson> evens = je.filter(je.ep(), ExPerson.class, false, 2, null, p -> p.id % 2 == 0, 2, PERSONS);
         assertEquals(asList(2L, 4L), ids(evens));
 

@@ -152,7 +152,7 @@ public class JdbcServerTest {
                 "insert into mt_a values ('alice', 'x1'), ('bob', 'x2')", "insert into mt_b values ('oslo'), ('rome')");
         File file = File.createTempFile("infos", ".txt");
         file.deleteOnExit();
-        Files.write(file.toPath(), "## #people##alice##bob\n city1oslo2rome\n## #none##zzz##yyy\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), "## #people##alice##bob\n city1oslo2rome\n   \ntag a b\n## #split##alice##oslo\n## #none##zzz##yyy\n".getBytes(StandardCharsets.UTF_8));
 
         List<String> sequential = new ArrayList<>();
         source.match(null, null, "mt\\_%", null, 10, Integer.MAX_VALUE, s -> true, Object::equals,
@@ -163,7 +163,7 @@ public class JdbcServerTest {
         for (List<String> result : asList(sequential, pooled)) {
             assertTrue(result.toString(), result.contains("[people],tableName=mt_a,columnName=name"));
             assertTrue(result.toString(), result.contains("[city],tableName=mt_b,columnName=city"));
-            assertEquals("[none],data=zzz,yyy", result.get(result.size() - 1));
+            assertEquals(asList("[split],data=alice,oslo", "[none],data=zzz,yyy"), result.subList(result.size() - 2, result.size()));
         }
     }
 

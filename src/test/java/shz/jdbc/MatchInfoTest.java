@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 public class MatchInfoTest {
-    static final String LINES = " tag1a2b\r\n## #tag2##c##d\r\nno-space\r\n";
+    static final String LINES = " tag1a2b\r\n## #tag2##c##d\r\nno-space\r\n   \r\ntag a b\r\n";
 
     static void assertInfos(List<MatchInfo> infos) {
         assertEquals(2, infos.size());
