@@ -202,10 +202,10 @@ public abstract class FileTemplate {
                     mark.set(s.equals(line));
                     return mark.get();
                 });
-                // Append the class name only when the scan leaves mark false, so a rerun does not
-                // list the class twice.
+                // Append the class name on a line of its own only when the scan leaves mark false,
+                // so a rerun does not list the class twice.
                 if (!mark.get())
-                    IOHelp.write(IOHelp.newBufferedWriter(resourceFile.toPath(), new OpenOption[]{StandardOpenOption.WRITE, StandardOpenOption.APPEND}), s.toCharArray());
+                    IOHelp.write(IOHelp.newBufferedWriter(resourceFile.toPath(), new OpenOption[]{StandardOpenOption.WRITE, StandardOpenOption.APPEND}), (System.lineSeparator() + s).toCharArray());
             }
         }
     }

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
@@ -22,6 +23,7 @@ import shz.core.orm.entity.TreeEntity;
 import shz.jdbc.DefaultJdbcExecutor;
 import shz.jdbc.JdbcExecutor;
 import shz.jdbc.TestDb;
+import shz.jdbc.generate.template.DefaultApiClientFallbackTemplate;
 
 public class GeneratorTest {
     static final Path ROOT = Paths.get("target", "generator-test");
@@ -44,7 +46,17 @@ public class GeneratorTest {
         Files.write(KEYS, asList("package com.demo;", "", "public interface RedisLockKeys {", "}"), StandardCharsets.UTF_8);
     }
 
+    public static class TreeBase<T> implements TreeEntity<T> {
+        public Long parentId;
+        public List<T> children;
+    }
+
     static Path generate(String name, Class<?> superEntity, boolean disabled) {
+        generator(name, superEntity, disabled).generate(je, null, null, "gen_item");
+        return ROOT.resolve(name);
+    }
+
+    static Generator generator(String name, Class<?> superEntity, boolean disabled) {
         Generator generator = new Generator();
         generator.folder = ROOT.resolve(name).toString();
         generator.basePackage = "com.demo";
@@ -52,8 +64,7 @@ public class GeneratorTest {
         generator.superEntityClass = superEntity;
         generator.redisLockKeysClassName = "com.demo.RedisLockKeys";
         generator.disabled = disabled;
-        generator.generate(je, null, null, "gen_item");
-        return ROOT.resolve(name);
+        return generator;
     }
 
     static String read(Path folder, String file) throws IOException {
@@ -105,12 +116,40 @@ public class GeneratorTest {
         assertTrue(entity.contains("public class GenItem implements TreeEntity<GenItem> {"));
         assertTrue(entity.contains("    @Column(exist = false)\n    private List<GenItem> children;"));
         assertTrue(read(tree, MODULE + "service/impl/GenItemServiceImpl.java").contains("service.insertTree(entity, tree ->"));
+        String base = read(generate("treeBase", TreeBase.class, true), API + "model/entity/GenItem.java");
+        assertTrue(base.contains("public class GenItem extends GeneratorTest.TreeBase<GenItem> {") && !base.contains("children"));
 
         Path record = generate("record", RecordEntity.class, false);
         assertTrue(read(record, API + "model/entity/GenItem.java").contains("public class GenItem implements RecordEntity {"));
         assertTrue(read(record, MODULE + "service/impl/GenItemServiceImpl.java").contains("class GenItemServiceImpl extends RecordService<GenItem> implements GenItemService {"));
         assertTrue(read(record, MODULE + "service/GenItemService.java").contains("public interface GenItemService {"));
         assertFalse(Files.exists(record.resolve(MODULE + "repository/GenItemRepository.java")));
+    }
+
+    @Test
+    public void fallbackFactoriesAreListedALineEach() throws Exception {
+        TestDb.exec("drop table if exists gen_part", "create table gen_part(id bigint primary key)");
+        Generator generator = generator("fallback", null, true);
+        generator.templates = new FileTemplates() {
+            @Override
+            public FileTemplate apiClientFallbackTemplate() {
+                return new DefaultApiClientFallbackTemplate() {
+                    @Override
+                    protected boolean disabled() {
+                        return false;
+                    }
+
+                    @Override
+                    protected boolean enabled() {
+                        return true;
+                    }
+                };
+            }
+        };
+        generator.generate(je, null, null, "gen\\_%");
+        generator.generate(je, null, null, "gen\\_%");
+        assertEquals(asList("com.demo.api.shop.factory.GenItemClientFallbackFactory", "com.demo.api.shop.factory.GenPartClientFallbackFactory"),
+                Files.readAllLines(ROOT.resolve("fallback/api/api-shop/src/main/resources/META-INF/spring/org.springframework.boot.autoconfigure.AutoConfiguration.imports")));
     }
 
     @Test

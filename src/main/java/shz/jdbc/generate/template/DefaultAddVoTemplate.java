@@ -76,12 +76,13 @@ public class DefaultAddVoTemplate extends FileTemplate {
             // becomes required.
             if (column.getNullable() != DatabaseMetaData.columnNullable && column.getColumnDef() == null) {
                 // String fields get @NotBlank, so empty or whitespace-only text is rejected too.
-                // Every other type gets @NotNull.
+                // Every other type gets @NotNull. The message names the remarks, or else the field.
+                String label = NullHelp.nonBlank(column.getRemarks()) ? column.getRemarks() : fieldName;
                 if ("String".equals(type)) {
-                    content.add("    @NotBlank(message = \"" + column.getRemarks() + "不能为空\")");
+                    content.add("    @NotBlank(message = \"" + label + "不能为空\")");
                     imports.add(info.getImports().notBlankImport());
                 } else {
-                    content.add("    @NotNull(message = \"" + column.getRemarks() + "不能为空\")");
+                    content.add("    @NotNull(message = \"" + label + "不能为空\")");
                     imports.add(info.getImports().notNullImport());
                 }
             }

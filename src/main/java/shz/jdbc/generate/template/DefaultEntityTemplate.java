@@ -82,9 +82,9 @@ public class DefaultEntityTemplate extends FileTemplate {
         }
 
         imports.add("import " + importName + ";");
-        // The TreeEntity check must come before isInterface. A tree super entity is implemented
-        // with the entity itself as type argument, e.g. implements TreeEntity<Menu>.
-        if (TreeEntity.class.isAssignableFrom(superEntity)) return "public class " + className + " implements " + simpleName + "<" + className + ">";
+        // The TreeEntity check must come before isInterface. A tree super entity takes the entity
+        // itself as type argument, e.g. implements TreeEntity<Menu>, or extends a tree base class.
+        if (TreeEntity.class.isAssignableFrom(superEntity)) return "public class " + className + (superEntity.isInterface() ? " implements " : " extends ") + simpleName + "<" + className + ">";
         else if (superEntity.isInterface()) return "public class " + className + " implements " + simpleName;
         else return "public class " + className + " extends " + simpleName;
     }

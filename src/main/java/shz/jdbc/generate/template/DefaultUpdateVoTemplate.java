@@ -69,13 +69,15 @@ public class DefaultUpdateVoTemplate extends FileTemplate {
             FieldNames fieldNames = info.getFieldNames();
             Table table = info.getTable();
             // Only id and version are required on update. String fields get @NotBlank and every
-            // other type gets @NotNull, with the column remarks as the message prefix.
+            // other type gets @NotNull, with the column remarks, or else the field name, as the
+            // message prefix.
             if (fieldName.equals(fieldNames.id(table)) || fieldName.equals(fieldNames.version(table))) {
+                String label = NullHelp.nonBlank(column.getRemarks()) ? column.getRemarks() : fieldName;
                 if ("String".equals(type)) {
-                    content.add("    @NotBlank(message = \"" + column.getRemarks() + "不能为空\")");
+                    content.add("    @NotBlank(message = \"" + label + "不能为空\")");
                     imports.add(info.getImports().notBlankImport());
                 } else {
-                    content.add("    @NotNull(message = \"" + column.getRemarks() + "不能为空\")");
+                    content.add("    @NotNull(message = \"" + label + "不能为空\")");
                     imports.add(info.getImports().notNullImport());
                 }
             }
