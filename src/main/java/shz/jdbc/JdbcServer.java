@@ -116,12 +116,12 @@ public class JdbcServer {
         consumer(consumer, cls, limit, filterMap, filter, fetchSize, tuple2._1, tuple2._2);
     }
 
-    public final <T> void consumer(Consumer<List<T>> consumer, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, Class<?> FromCls, List<String> columns, WhereWrapper where, List<String> orderBys) {
-        consumer(consumer, cls, limit, filterMap, filter, fetchSize, executor.tnp(FromCls), columns, where, orderBys);
+    public final <T> void consumer(Consumer<List<T>> consumer, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, Class<?> fromCls, List<String> columns, WhereWrapper where, List<String> orderBys) {
+        consumer(consumer, cls, limit, filterMap, filter, fetchSize, executor.tnp(fromCls), columns, where, orderBys);
     }
 
-    public final <T> void consumer(Consumer<List<T>> consumer, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, Class<?> FromCls) {
-        consumer(consumer, cls, limit, filterMap, filter, fetchSize, executor.tnp(FromCls), null, null, null);
+    public final <T> void consumer(Consumer<List<T>> consumer, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, Class<?> fromCls) {
+        consumer(consumer, cls, limit, filterMap, filter, fetchSize, executor.tnp(fromCls), null, null, null);
     }
 
     public final <T> void copyTo(JdbcServer to, boolean commit, Class<? extends T> cls, int limit, boolean hasId, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, String sql, Object... params) {
@@ -162,8 +162,8 @@ public class JdbcServer {
         copyTo(to, commit, cls, limit, true, filterMap, filter, fetchSize, tuple2._1, tuple2._2);
     }
 
-    public final <T> void copyTo(JdbcServer to, boolean commit, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, Class<?> FromCls, List<String> columns, WhereWrapper where, List<String> orderBys) {
-        copyTo(to, commit, cls, limit, filterMap, filter, fetchSize, executor.tnp(FromCls), columns, where, orderBys);
+    public final <T> void copyTo(JdbcServer to, boolean commit, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, Class<?> fromCls, List<String> columns, WhereWrapper where, List<String> orderBys) {
+        copyTo(to, commit, cls, limit, filterMap, filter, fetchSize, executor.tnp(fromCls), columns, where, orderBys);
     }
 
     public final <T> void copyTo(JdbcServer to, boolean commit, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, Class<?> fromCls) {
@@ -376,10 +376,10 @@ public class JdbcServer {
                 int unCompleted = tnps.size();
                 for (Tnp tnp : tnps) {
                     if (limit.get() <= 0) break;
-                    long l = System.currentTimeMillis();
+                    long tableStart = System.currentTimeMillis();
                     match0(je, tnp, fetchSize, maxRow, limit, bookPredicate, matchPredicate, matchInfoList, result);
                     if (process != null) process.accept(String.format(
-                            format, tnp.tableName, System.currentTimeMillis() - l,
+                            format, tnp.tableName, System.currentTimeMillis() - tableStart,
                             --unCompleted, limit.get()));
                 }
             } else {
@@ -390,13 +390,13 @@ public class JdbcServer {
                 CountDownLatch latch = new CountDownLatch(1);
                 for (Tnp tnp : tnps) {
                     if (limit.get() > 0) es.execute(() -> {
-                        long l = System.currentTimeMillis();
+                        long tableStart = System.currentTimeMillis();
                         try {
                             match0(je, tnp, fetchSize, maxRow, limit, bookPredicate, matchPredicate, matchInfoList, result);
                             // the remaining count drives the latch, so it is kept even without a process consumer
                             int remaining = unCompleted.decrementAndGet();
                             if (process != null) process.accept(String.format(
-                                    format, tnp.tableName, System.currentTimeMillis() - l,
+                                    format, tnp.tableName, System.currentTimeMillis() - tableStart,
                                     remaining, limit.get()));
                         } catch (Throwable t) {
                             // Releases the waiting thread on failure so it does not block forever.
@@ -441,14 +441,14 @@ public class JdbcServer {
         je.consumer(tnp, limit.get(), map -> {
             cur.incrementAndGet();
             int old = limit.get();
-            for (MatchInfo matchInfo1 : matchInfoList) {
-                if (matchInfo1.completedCount.get() >= matchInfo1.len) continue;
+            for (MatchInfo matchInfo : matchInfoList) {
+                if (matchInfo.completedCount.get() >= matchInfo.len) continue;
                 // Registers this table's books before matching, because match returns early
                 // without them. The map is sized from the row's column count.
-                matchInfo1.booksMap.computeIfAbsent(tnp.tableName, k -> ToMap.get(map.size()).build());
+                matchInfo.booksMap.computeIfAbsent(tnp.tableName, k -> ToMap.get(map.size()).build());
                 for (Map.Entry<String, Object> kv : map.entrySet()) {
-                    matchInfo1.match(tnp.tableName, kv.getKey(), kv.getValue(), limit, bookPredicate, matchPredicate, result);
-                    if (matchInfo1.completedCount.get() >= matchInfo1.len) break;
+                    matchInfo.match(tnp.tableName, kv.getKey(), kv.getValue(), limit, bookPredicate, matchPredicate, result);
+                    if (matchInfo.completedCount.get() >= matchInfo.len) break;
                 }
                 if (limit.get() <= 0) break;
             }
@@ -595,8 +595,8 @@ public class JdbcServer {
     /**
      * {@link JdbcServer#syncTo(JdbcServer, boolean, Class, int, boolean, String, Predicate, Predicate, int, List, String, Object...)}
      */
-    public final <T> void syncTo(JdbcServer to, boolean commit, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, List<String> updateColumns, Class<?> FromCls, List<String> columns, WhereWrapper where, List<String> orderBys) {
-        syncTo(to, commit, cls, limit, filterMap, filter, fetchSize, updateColumns, executor.tnp(FromCls), columns, where, orderBys);
+    public final <T> void syncTo(JdbcServer to, boolean commit, Class<? extends T> cls, int limit, Predicate<Map<String, Object>> filterMap, Predicate<T> filter, int fetchSize, List<String> updateColumns, Class<?> fromCls, List<String> columns, WhereWrapper where, List<String> orderBys) {
+        syncTo(to, commit, cls, limit, filterMap, filter, fetchSize, updateColumns, executor.tnp(fromCls), columns, where, orderBys);
     }
 
     /**
