@@ -239,36 +239,36 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
 
         @Override
         public Function<Field, BiFunction<Function<Field, String>, Class<?>, Collection<?>>> supCollection() {
-            return t -> (u, r) -> {
-                String m = u.apply(t);
+            return field -> (key, cls) -> {
+                String prefix = key.apply(field);
                 // A blank prefix yields an empty collection, and null keys are skipped.
-                if (NullHelp.isBlank(m))
+                if (NullHelp.isBlank(prefix))
                     return Collections.emptySet();
-                return ToSet.collect(keys(t).stream().filter(Objects::nonNull).filter(k -> k.startsWith(m)).map(k -> executor(m, r)).filter(Objects::nonNull), true);
+                return ToSet.collect(keys(field).stream().filter(Objects::nonNull).filter(k -> k.startsWith(prefix)).map(k -> fromPrefix(prefix, cls)).filter(Objects::nonNull), true);
             };
         }
 
         @Override
         public Function<Field, BiFunction<Function<Field, String>, Class<?>[], Map<?, ?>>> supMap() {
-            return t -> (u, r) -> {
-                String m = u.apply(t);
-                if (NullHelp.isBlank(m))
+            return field -> (key, types) -> {
+                String prefix = key.apply(field);
+                if (NullHelp.isBlank(prefix))
                     return Collections.emptyMap();
                 return ToMap.collect(
-                        keys(t).stream().filter(Objects::nonNull).filter(k -> k.startsWith(m)),
-                        k -> executor(m, r[0]), k -> executor(m, r[1]), true
+                        keys(field).stream().filter(Objects::nonNull).filter(k -> k.startsWith(prefix)),
+                        k -> fromPrefix(prefix, types[0]), k -> fromPrefix(prefix, types[1]), true
                 );
             };
         }
 
         @Override
         public Function<Field, BiFunction<Function<Field, String>, Class<?>, Object>> supObject() {
-            return t -> (u, r) -> {
-                String m = u.apply(t);
-                if (NullHelp.isBlank(m))
+            return field -> (key, cls) -> {
+                String prefix = key.apply(field);
+                if (NullHelp.isBlank(prefix))
                     return null;
                 // A nested object is built only when some key carries its prefix, otherwise null.
-                return keys(t).stream().filter(Objects::nonNull).anyMatch(k -> k.startsWith(m)) ? executor(m, r) : null;
+                return keys(field).stream().filter(Objects::nonNull).anyMatch(k -> k.startsWith(prefix)) ? fromPrefix(prefix, cls) : null;
             };
         }
 
@@ -279,8 +279,8 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
             return map.keySet();
         }
 
-        protected Object executor(String key, Class<?> cls) {
-            return ToObject.fromMap(cls, map, f -> key + "." + f.getName(), valTrans, this);
+        protected Object fromPrefix(String prefix, Class<?> cls) {
+            return ToObject.fromMap(cls, map, f -> prefix + "." + f.getName(), valTrans, this);
         }
 
         <T> T fromMap(Class<? extends T> cls, Map<String, ?> map, Function<Object, Object> valTrans) {
@@ -304,7 +304,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
         // The min-queue keeps the n largest rows. A new row replaces the minimum only when
         // strictly greater, so of equal rows the earlier one stays. With n = 3, the values 5, 1,
         // 9, 7 leave {5, 7, 9}.
-        RedBlackBSTPQueue.RedBlackBSTMinPQueue queue = RedBlackBSTPQueue.RedBlackBSTMinPQueue.of(comparator::apply);
+        RedBlackBSTPQueue.RedBlackBSTMinPQueue<T> queue = RedBlackBSTPQueue.RedBlackBSTMinPQueue.of(comparator::apply);
         JdbcSetFieldStrategy strategy = cls == null || Map.class.isAssignableFrom(cls) ? null : (JdbcSetFieldStrategy) STRATEGY.clone();
         query(ep, cls, nestedCls, fetchSize, 0, filterMap, map -> {
             T t = strategy == null ? (T) map : strategy.fromMap(cls, map, this::valTrans);
@@ -313,7 +313,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
             while (queue.size() > n)
                 queue.poll();
             if (queue.size() == n) {
-                if (comparator.apply(t, (T) queue.peek()).intValue() > 0) {
+                if (comparator.apply(t, queue.peek()) > 0) {
                     queue.poll();
                     queue.offer(t);
                 }
@@ -327,7 +327,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
         T[] result = (T[]) Array.newInstance(cls == null ? Map.class : cls, size);
         // Polling the minimum into the back gives descending order, e.g. [9, 7, 5].
         for (int i = size - 1; i >= 0; i--)
-            result[i] = (T) queue.poll();
+            result[i] = queue.poll();
         return Arrays.asList(result);
     }
 
@@ -411,7 +411,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
         if (pageInfo.getTotal() == 0 || page > pageInfo.getPages())
             pageInfo.setData(Collections.emptyList());
         else if (page == pageInfo.getPages()) {
-            RedBlackBSTPQueue.RedBlackBSTMaxPQueue queue = RedBlackBSTPQueue.RedBlackBSTMaxPQueue.of(comparator::apply);
+            RedBlackBSTPQueue.RedBlackBSTMaxPQueue<T> queue = RedBlackBSTPQueue.RedBlackBSTMaxPQueue.of(comparator::apply);
             JdbcSetFieldStrategy strategy = cls == null || Map.class.isAssignableFrom(cls) ? null : (JdbcSetFieldStrategy) STRATEGY.clone();
             // This is the row count of the last page: total 23, size 10 and page 3 give 23 + 10 -
             // 30 = 3. The max-queue keeps the n smallest rows and replaces its top on ties.
@@ -424,7 +424,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
                 while (queue.size() > n)
                     queue.poll();
                 if (queue.size() == n) {
-                    if (comparator.apply(t, (T) queue.peek()).intValue() <= 0) {
+                    if (comparator.apply(t, queue.peek()) <= 0) {
                         queue.poll();
                         queue.offer(t);
                     }
@@ -438,7 +438,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
             else {
                 T[] result = (T[]) Array.newInstance(cls, size0);
                 for (int i = 0; i < size0; i++)
-                    result[i] = (T) queue.poll();
+                    result[i] = queue.poll();
                 pageInfo.setData(Arrays.asList(result));
                 pageInfo.setCurrent(page);
                 pageInfo.setCurrentFirst(result[0]);
@@ -447,7 +447,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
         } else {
             // Moving forward keeps rows below the cursor in a min-heap. Moving backward keeps rows
             // above it in a max-heap.
-            Object heap = offset > 0 ? RedBlackBSTPQueue.RedBlackBSTMinPQueue.of(comparator::apply) : RedBlackBSTPQueue.RedBlackBSTMaxPQueue.of(comparator::apply);
+            RedBlackBSTPQueue<T> heap = offset > 0 ? RedBlackBSTPQueue.RedBlackBSTMinPQueue.of(comparator::apply) : RedBlackBSTPQueue.RedBlackBSTMaxPQueue.of(comparator::apply);
             JdbcSetFieldStrategy strategy = cls == null || Map.class.isAssignableFrom(cls) ? null : (JdbcSetFieldStrategy) STRATEGY.clone();
             AtomicBoolean mark = new AtomicBoolean();
             int n = Math.abs(offset) * size;
@@ -475,22 +475,22 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
                     if (mark.get() || offset > 0)
                         return null;
                 }
-                while (((RedBlackBSTPQueue) heap).size() > n)
-                    ((RedBlackBSTPQueue) heap).poll();
-                if (((RedBlackBSTPQueue) heap).size() == n) {
-                    cmp = comparator.apply(t, (T) ((RedBlackBSTPQueue) heap).peek());
+                while (heap.size() > n)
+                    heap.poll();
+                if (heap.size() == n) {
+                    cmp = comparator.apply(t, heap.peek());
                     if ((cmp > 0 && offset > 0) || (cmp <= 0 && offset < 0)) {
-                        ((RedBlackBSTPQueue) heap).poll();
-                        ((RedBlackBSTPQueue) heap).offer(t);
+                        heap.poll();
+                        heap.offer(t);
                     }
                 } else
-                    ((RedBlackBSTPQueue) heap).offer(t);
+                    heap.offer(t);
                 return null;
             }, sql, params);
             // This is the number of rows on the target page. With offset 2 and size 10, the heap
             // holds up to 20 rows. If it holds 14, then 14 + 10 - 20 = 4 rows land on the target
             // page. Zero or less means that page is empty.
-            int size0 = ((RedBlackBSTPQueue) heap).size() + size - n;
+            int size0 = heap.size() + size - n;
             if (size0 <= 0)
                 pageInfo.setData(Collections.emptyList());
             else {
@@ -500,10 +500,10 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
                 // Backward, the max-heap's largest size0 rows fill from the front.
                 if (offset > 0) {
                     for (int i = size0 - 1; i >= 0; i--)
-                        result[i] = (T) ((RedBlackBSTPQueue) heap).poll();
+                        result[i] = heap.poll();
                 } else {
                     for (int i = 0; i < size0; i++)
-                        result[i] = (T) ((RedBlackBSTPQueue) heap).poll();
+                        result[i] = heap.poll();
                 }
                 pageInfo.setData(Arrays.asList(result));
                 pageInfo.setCurrent(page);
