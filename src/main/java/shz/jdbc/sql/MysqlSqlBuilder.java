@@ -3,8 +3,9 @@ package shz.jdbc.sql;
 import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
-import java.sql.ResultSetMetaData;
+import java.sql.DatabaseMetaData;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZonedDateTime;
@@ -124,13 +125,13 @@ public class MysqlSqlBuilder implements SqlBuilder {
 	}
 
 	@Override
-	public final String update0(final Tnp tnp, final List<String> columns, final List<String> expires, final boolean ignore) {
+	public final String update0(final Tnp tnp, final List<String> columns, final List<String> exprs, final boolean ignore) {
 		StringBuilder sb = ignore ? new StringBuilder("update ignore ") : new StringBuilder("update ");
 		sb.append(addQuotes(tnp)).append(" set ");
 		final int size = columns.size();
-		sb.append("`").append(columns.get(0)).append("` = ").append(expires.get(0));
+		sb.append("`").append(columns.get(0)).append("` = ").append(exprs.get(0));
 		for (int i = 1; i < size; i++) {
-			sb.append(",`").append(columns.get(i)).append("` = ").append(expires.get(i));
+			sb.append(",`").append(columns.get(i)).append("` = ").append(exprs.get(i));
 		}
 		return sb.toString();
 	}
@@ -392,23 +393,23 @@ public class MysqlSqlBuilder implements SqlBuilder {
 	private void appendColumnType(StringBuilder sb, Column column) {
 		sb.append(" ");
 		switch (column.getDataType()) {
-			case 1://CHAR
-			case -15://NCHAR
-			case 12://Types.VARCHAR
-			case -9://NVARCHAR
-			case -1://LONGVARCHAR
-			case -16://LONGNVARCHAR
-			case -3://VARBINARY
-			case -4://LONGVARBINARY
-			case 16://BOOLEAN
-			case -2://BINARY
-			case -7://BIT
+			case Types.CHAR:
+			case Types.NCHAR:
+			case Types.VARCHAR:
+			case Types.NVARCHAR:
+			case Types.LONGVARCHAR:
+			case Types.LONGNVARCHAR:
+			case Types.VARBINARY:
+			case Types.LONGVARBINARY:
+			case Types.BOOLEAN:
+			case Types.BINARY:
+			case Types.BIT:
 				sb.append(column.getTypeName()).append("(").append(column.getColumnSize()).append(")");
 				break;
-			case -5://BIGINT
-			case 4://INT
-			case -6://TINYINT
-			case 5://SMALLINT
+			case Types.BIGINT:
+			case Types.INTEGER:
+			case Types.TINYINT:
+			case Types.SMALLINT:
 				String[] split = column.getTypeName().split("\\s+");
 				if (split.length == 1) {
 					sb.append(split[0]).append("(").append(column.getColumnSize()).append(")");
@@ -416,16 +417,16 @@ public class MysqlSqlBuilder implements SqlBuilder {
 					sb.append(column.getTypeName());
 				}
 				break;
-			case 3://DECIMAL
-			case 2://NUMERIC
+			case Types.DECIMAL:
+			case Types.NUMERIC:
 				split = column.getTypeName().split("\\s+");
 				sb.append(split[0]).append("(").append(column.getColumnSize()).append(",").append(column.getDecimalDigits()).append(")");
 				if (split.length == 2) {
 					sb.append(" ").append(split[1]);
 				}
 				break;
-			case 8://DOUBLE and FLOAT keep their bare type: metadata gives an undeclared scale as 0
-			case 6://FLOAT
+			case Types.DOUBLE: //DOUBLE and FLOAT keep their bare type: metadata gives an undeclared scale as 0
+			case Types.FLOAT:
 			default://ARRAY+STRUCT+DISTINCT+JAVA_OBJECT+NULL+OTHER+REF+REF_CURSOR+ROWID
 				sb.append(column.getTypeName());
 		}
@@ -433,16 +434,16 @@ public class MysqlSqlBuilder implements SqlBuilder {
 
 	private void appendCharacter(StringBuilder sb, Column column) {
 		switch (column.getDataType()) {
-			case -16://LONGNVARCHAR
-			case -9://NVARCHAR
-			case -15://NCHAR
-			case 1://CHAR
-			case 2004://BLOB
-			case 2005://CLOB
-			case 2009://SQLXML
-			case 2011://NCLOB
-			case 12://Types.VARCHAR
-			case -1://LONGVARCHAR
+			case Types.LONGNVARCHAR:
+			case Types.NVARCHAR:
+			case Types.NCHAR:
+			case Types.CHAR:
+			case Types.BLOB:
+			case Types.CLOB:
+			case Types.SQLXML:
+			case Types.NCLOB:
+			case Types.VARCHAR:
+			case Types.LONGVARCHAR:
 				sb.append(" CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci");
 			default:
 				break;
@@ -450,53 +451,53 @@ public class MysqlSqlBuilder implements SqlBuilder {
 	}
 
 	private void appendDefaultValue(StringBuilder sb, Column column) {
-		sb.append(column.getNullable() == ResultSetMetaData.columnNoNulls ? " NOT NULL" : " NULL");
+		sb.append(column.getNullable() == DatabaseMetaData.columnNoNulls ? " NOT NULL" : " NULL");
 		if (column.getColumnDef() == null) {
-			if (column.getNullable() == ResultSetMetaData.columnNoNulls) return;
+			if (column.getNullable() == DatabaseMetaData.columnNoNulls) return;
 			sb.append(" DEFAULT NULL");
 		} else {
 			sb.append(" DEFAULT ");
 			switch (column.getDataType()) {
-				case -6://TINYINT
-				case 5://SMALLINT
-				case 4://INT
-				case -5://BIGINT
-				case 6://FLOAT
-				case 7://REAL
-				case 8://DOUBLE
-				case 2:
-				case 3:
-				case -3://VARBINARY
-				case -2://BINARY
-				case -4://LONGVARBINARY
-				case -8://ROWID
-				case 0://NULL
-				case -7://BIT
-				case 16://BOOLEAN
-				case 70://DATALINK
-				case 91://DATE
-				case 92://TIME
-				case 93://TIMESTAMP
-				case 1111://OTHER
-				case 2000://JAVA_OBJECT
-				case 2001://DISTINCT
-				case 2002://STRUCT
-				case 2003://ARRAY
-				case 2012://REF_CURSOR
-				case 2013://TIME_WITH_TIMEZONE
-				case 2014://TIMESTAMP_WITH_TIMEZONE
-				case 2006://REF
+				case Types.TINYINT:
+				case Types.SMALLINT:
+				case Types.INTEGER:
+				case Types.BIGINT:
+				case Types.FLOAT:
+				case Types.REAL:
+				case Types.DOUBLE:
+				case Types.NUMERIC:
+				case Types.DECIMAL:
+				case Types.VARBINARY:
+				case Types.BINARY:
+				case Types.LONGVARBINARY:
+				case Types.ROWID:
+				case Types.NULL:
+				case Types.BIT:
+				case Types.BOOLEAN:
+				case Types.DATALINK:
+				case Types.DATE:
+				case Types.TIME:
+				case Types.TIMESTAMP:
+				case Types.OTHER:
+				case Types.JAVA_OBJECT:
+				case Types.DISTINCT:
+				case Types.STRUCT:
+				case Types.ARRAY:
+				case Types.REF_CURSOR:
+				case Types.TIME_WITH_TIMEZONE:
+				case Types.TIMESTAMP_WITH_TIMEZONE:
+				case Types.REF:
 					sb.append(column.getColumnDef());
 					break;
-				case 2004://BLOB
-				case 2011://NCLOB
-				case 2005://CLOB
-				case -1://LONGVARCHAR
-				case -16://LONGNVARCHAR
-				case -15://NCHAR
-				case -9://NVARCHAR
-				case 1://CHAR
-				case 12://VARCHAR
+				case Types.BLOB:
+				case Types.NCLOB:
+				case Types.CLOB:
+				case Types.LONGVARCHAR:
+				case Types.LONGNVARCHAR:
+				case Types.NCHAR:
+				case Types.NVARCHAR:
+				case Types.CHAR:
+				case Types.VARCHAR:
 				default:
 					sb.append("'").append(column.getColumnDef()).append("'");
 			}

@@ -3,6 +3,7 @@ package shz.jdbc.sql;
 import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
+import java.sql.DatabaseMetaData;
 import java.sql.Types;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -130,13 +131,13 @@ public class OracleSqlBuilder implements SqlBuilder {
 	}
 
 	@Override
-	public String update0(Tnp tnp, List<String> columns, List<String> expires, boolean ignore) {
+	public String update0(Tnp tnp, List<String> columns, List<String> exprs, boolean ignore) {
 		StringBuilder sb = ignore ? new StringBuilder("update ") : new StringBuilder("update ");
 		sb.append(addQuotes(tnp)).append(" set ");
 		int size = columns.size();
-		sb.append("\"").append(columns.get(0)).append("\" = ").append(expires.get(0));
+		sb.append("\"").append(columns.get(0)).append("\" = ").append(exprs.get(0));
 		for (int i = 1; i < size; i++)
-			sb.append(",\"").append(columns.get(i)).append("\" = ").append(expires.get(i));
+			sb.append(",\"").append(columns.get(i)).append("\" = ").append(exprs.get(i));
 		return sb.toString();
 	}
 
@@ -375,7 +376,7 @@ public class OracleSqlBuilder implements SqlBuilder {
 		for (Column column : table.getColumns()) {
 			sb.append("\"").append(column.getColumnName()).append("\"");
 			appendColumnType(sb, column);
-			if (column.getNullable() == 0)
+			if (column.getNullable() == DatabaseMetaData.columnNoNulls)
 				sb.append(" NOT NULL");
 			sb.append(",");
 		}
@@ -485,9 +486,9 @@ public class OracleSqlBuilder implements SqlBuilder {
 	@Override
 	public List<Segment> segments(String sql) {
 		sql = RegexHelp.replace(sql, Pattern.compile("(?i:select)(.+?)(?i:from)"), selectMatcher -> {
-			String s1 = selectMatcher.group(0);
-			StringBuilder sb = new StringBuilder(s1.length() + 50);
-			sb.append(s1, 0, 6);
+			String clause = selectMatcher.group(0);
+			StringBuilder sb = new StringBuilder(clause.length() + 50);
+			sb.append(clause, 0, 6);
 			String selects = selectMatcher.group(1);
 			String[] selectArray = selects.split(",");
 			String[] parts = selectArray[0].trim().split("\\s+");
@@ -504,7 +505,7 @@ public class OracleSqlBuilder implements SqlBuilder {
 				}
 				if (sb.charAt(sb.length() - 1) != ' ') sb.append(" ");
 			}
-			sb.append(s1, selects.length() + 6, s1.length());
+			sb.append(clause, selects.length() + 6, clause.length());
 			return sb.toString();
 		});
 		String regex = "#\\{[^}]+\\}";

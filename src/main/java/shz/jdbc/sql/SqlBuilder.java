@@ -21,7 +21,7 @@ public interface SqlBuilder {
     String insert(Tnp tnp, List<String> columns, List<Object> values, boolean ignore);
     String update(Tnp tnp, List<String> columns, boolean ignore);
     String update(Tnp tnp, List<String> columns, List<Object> values, boolean ignore);
-    String update0(Tnp tnp, List<String> columns, List<String> expires, boolean ignore);
+    String update0(Tnp tnp, List<String> columns, List<String> exprs, boolean ignore);
     String delete(Tnp tnp);
     String select(Tnp tnp, List<String> columns);
     String where(String expr);

@@ -14,9 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -60,9 +60,9 @@ public class MysqlSqlBuilderTest {
         t.setTableName("sb_item");
         t.setRemarks("item's");
         t.setColumns(asList(
-                column("id", Types.BIGINT, "BIGINT", 20, 0, ResultSetMetaData.columnNoNulls, null, "key's"),
-                column("name", Types.VARCHAR, "VARCHAR", 32, 0, ResultSetMetaData.columnNullable, "none", null),
-                column("amount", Types.DECIMAL, "DECIMAL", 10, 2, ResultSetMetaData.columnNullable, null, null)));
+                column("id", Types.BIGINT, "BIGINT", 20, 0, DatabaseMetaData.columnNoNulls, null, "key's"),
+                column("name", Types.VARCHAR, "VARCHAR", 32, 0, DatabaseMetaData.columnNullable, "none", null),
+                column("amount", Types.DECIMAL, "DECIMAL", 10, 2, DatabaseMetaData.columnNullable, null, null)));
         PrimaryKey pk = new PrimaryKey();
         pk.setColumnName("id");
         t.setPrimaryKeys(singletonList(pk));

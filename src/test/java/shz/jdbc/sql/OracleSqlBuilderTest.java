@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.sql.DatabaseMetaData;
 import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -67,8 +68,8 @@ public class OracleSqlBuilderTest {
     public void createTableText() {
         Table table = MysqlSqlBuilderTest.table();
         table.setColumns(new ArrayList<>(table.getColumns()));
-        table.getColumns().add(MysqlSqlBuilderTest.column("code", Types.NVARCHAR, "NVARCHAR2", 8, 0, 0, null, null));
-        table.getColumns().add(MysqlSqlBuilderTest.column("hash", Types.VARBINARY, "RAW", 16, 0, 1, null, null));
+        table.getColumns().add(MysqlSqlBuilderTest.column("code", Types.NVARCHAR, "NVARCHAR2", 8, 0, DatabaseMetaData.columnNoNulls, null, null));
+        table.getColumns().add(MysqlSqlBuilderTest.column("hash", Types.VARBINARY, "RAW", 16, 0, DatabaseMetaData.columnNullable, null, null));
         PrimaryKey code = new PrimaryKey();
         code.setColumnName("code");
         table.setPrimaryKeys(asList(table.getPrimaryKeys().get(0), code));
